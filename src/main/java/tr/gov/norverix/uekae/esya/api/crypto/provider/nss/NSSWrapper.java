@@ -1,6 +1,6 @@
 package tr.gov.norverix.uekae.esya.api.crypto.provider.nss;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.security.Key;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPublicKey;
@@ -100,7 +100,7 @@ public class NSSWrapper implements Wrapper
         {
             keyTemplate = aKey;
         }
-        checkMechanism(aKey instanceof AsymmKeyTemplate);
+        checkMechanism(keyTemplate instanceof AsymmKeyTemplate);
         try
         {
             return smartCard.wrapKey(sessionId, mechanism, this.keyTemplate, (KeyTemplate) keyTemplate);
@@ -121,9 +121,9 @@ public class NSSWrapper implements Wrapper
 				throw new CryptoException(decode(-17877, -21264));
 			}
 
-			Field handleField = pCls.getDeclaredField(decode(-17874, 12567));
-			handleField.setAccessible(true);
-			long handle = handleField.getLong(key);
+			Method handleMethod = pCls.getDeclaredMethod(decode(-17874, 12568));
+			handleMethod.setAccessible(true);
+			long handle = (Long) handleMethod.invoke(key);
 			
 			CK_ATTRIBUTE[] template = {new CK_ATTRIBUTE(PKCS11Constants.CKA_LABEL)};
 			smartCard.getAttributeValue(sessionId, handle, template);
@@ -1031,7 +1031,7 @@ public class NSSWrapper implements Wrapper
     {
         String[] decoded = new String[14];
         int count = 0;
-        String source = "";
+        String source = "7d\272\251N\216\221\210$^O\0329\304d\226\267j\306\227\335\030x\217\276\203\335\025\360\230\005^\2634~\232F\323J\354\260\246\236\007^p\032\006\267\\\237\356\331n\366|\203[\370\033\364\222O\310K\200\364\2325\364\025pL\037\022d%\301\351\320\315|eC\2638\223\014\256\367\362\036\357Aq&\013\011\274\003\212\001?y \034\011\321Bp\220\001\316]\343\035~\377\364d\027\014`\002\361\316}Q\210\215\241\223\317_";
         int sourceLength = source.length();
         char chunkLength = '\u0015';
         int position = -1;
@@ -1084,7 +1084,7 @@ public class NSSWrapper implements Wrapper
             {
                 break;
             }
-            source = "";
+            source = "\016<a!\342i\022t\314\205\024 Pg@4\007Z\235q\005,\374\242\023ZG\206)\357\262 z;\373\022\350\247G<\210w\030s}\011\225\227\263\321\002\030\306\245\266\303\013\303a\360\371\372\002*\010\365\300\256\006\377?\262\204$X\261\375\333\002\327\373\274\301.\037#\011\013\005\344{\257\326\247B\021\247N\223-\312\337o\265fN8\0229E\"D\317_\322\031|\212\232\334\303\356\3702\250\331f\025\326\\\251\344\334\021z\036\263S\024\027\270T\025\314\316\011<\026\220\022\307\352\316q%\032q\326\232\257\323\032\315\334\312\265CH\033f\212A\260\012\365\035?\3570\010i|\030%W\020\237\210\000\270\002\220x,!%\364\272K\311\375\204mj\240\300\204";
             sourceLength = source.length();
             chunkLength = '\n';
             position = -1;
