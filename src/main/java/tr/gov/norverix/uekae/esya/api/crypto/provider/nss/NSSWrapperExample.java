@@ -1,6 +1,5 @@
 package tr.gov.norverix.uekae.esya.api.crypto.provider.nss;
 
-import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Provider;
