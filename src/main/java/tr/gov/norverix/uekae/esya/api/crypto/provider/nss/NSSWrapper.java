@@ -156,7 +156,7 @@ public class NSSWrapper implements Wrapper
 		else if ((this.wrapAlg.equals(WrapAlg.AES128_CBC)) || (this.wrapAlg.equals(WrapAlg.AES192_CBC)) || (this.wrapAlg.equals(WrapAlg.AES256_CBC)))
 		{
 			if (!(this.params instanceof ParamsWithIV)) {
-				return;
+				throw new CryptoException(decode(-17886, 8881) + this.wrapAlg.getName());
 			}
 			if (isAsymmetric) {
 				mechanism = new CK_MECHANISM(PKCS11Constants.CKM_AES_CBC_PAD, ((ParamsWithIV) this.params).getIV());
