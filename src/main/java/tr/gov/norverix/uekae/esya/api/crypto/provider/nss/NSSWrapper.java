@@ -91,19 +91,19 @@ public class NSSWrapper implements Wrapper
 	public byte[] wrap(Key aKey)
             throws CryptoException
     {
-		Key keyTemplate;
+		KeyTemplate keyToWrap;
         if (!(aKey instanceof KeyTemplate))
         {
-            keyTemplate = toKeyTemplate(aKey);
+            keyToWrap = toKeyTemplate(aKey);
         }
         else
         {
-            keyTemplate = aKey;
+            keyToWrap = (KeyTemplate) aKey;
         }
-        checkMechanism(keyTemplate instanceof AsymmKeyTemplate);
+        checkMechanism(keyToWrap instanceof AsymmKeyTemplate);
         try
         {
-            return smartCard.wrapKey(sessionId, mechanism, this.keyTemplate, (KeyTemplate) keyTemplate);
+            return smartCard.wrapKey(sessionId, mechanism, this.keyTemplate, keyToWrap);
         }
         catch (Exception ex)
         {
