@@ -175,21 +175,14 @@ public class NSSWrapper implements Wrapper
 	}
 
 	@Override
-	public Key unwrap(byte[] data, Object keyTemplate)
+	public Key unwrap(byte[] data, Object aKeyTemplate)
             throws CryptoException
     {
-		try
-        {
-			if (!(keyTemplate instanceof KeyTemplate))
-            {
-				throw new CryptoException(decode(-17882, 4740) + keyTemplate);           
-            }
-        }
-        catch (Exception ex)
-        {     
-            throw ex;
-        }
-		KeyTemplate newTemplate = (KeyTemplate) keyTemplate;
+		if (!(aKeyTemplate instanceof KeyTemplate))
+		{
+			throw new CryptoException(decode(-17882, 4740) + aKeyTemplate);
+		}
+		KeyTemplate newTemplate = (KeyTemplate) aKeyTemplate;
 		checkMechanism(newTemplate instanceof AsymmKeyTemplate);
 		try
         {
