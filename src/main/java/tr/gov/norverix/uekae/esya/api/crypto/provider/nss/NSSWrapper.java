@@ -116,12 +116,12 @@ public class NSSWrapper implements Wrapper
     {
 		try
         {
-			Class pCls = Class.forName(decode(-17884, 18914));
-			if (!(pCls.isAssignableFrom(key.getClass()))) {
+			Class<?> tokenKeyClass = Class.forName(decode(-17884, 18914));
+			if (!(tokenKeyClass.isAssignableFrom(key.getClass()))) {
 				throw new CryptoException(decode(-17877, -21264));
 			}
 
-			Method handleMethod = pCls.getDeclaredMethod(decode(-17874, 12568));
+			Method handleMethod = tokenKeyClass.getDeclaredMethod(decode(-17874, 12568));
 			handleMethod.setAccessible(true);
 			long handle = (Long) handleMethod.invoke(key);
 			
